@@ -58,8 +58,8 @@ public class PermissionFragment extends Fragment {
             if (ContextCompat.checkSelfPermission(currentActivity, permissionToCheck)
                     != PackageManager.PERMISSION_GRANTED) {
 
-                // The dialog box is not shown if Don't ask again is checked. Asked through the
-                // fragment, so that Android hands the answer to onRequestPermissionsResult below.
+                // The dialog box is not shown if Don't ask again is checked.
+                // Asked through the fragment, so that its onRequestPermissionsResult gets the answer.
                 requestPermissions(permissionArray, REQUEST_CODE_PERMISSION);
             } else {
                 // We have the permission. Proceed to the next step.

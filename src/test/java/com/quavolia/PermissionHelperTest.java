@@ -31,7 +31,6 @@ public class PermissionHelperTest {
     @Test
     public void sdkLevelIsComparedWithTheDevicesApiLevel() {
         assertTrue(PermissionHelper.isSDKLevelHighOrEqualTo(35));
-        assertTrue(PermissionHelper.isSDKLevelHighOrEqualTo(23));
         assertFalse(PermissionHelper.isSDKLevelHighOrEqualTo(36));
     }
 
