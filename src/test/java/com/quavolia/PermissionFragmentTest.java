@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /** Job 3: asking for a permission, answered through Android's own result dispatch. */
@@ -81,7 +80,7 @@ public class PermissionFragmentTest {
     @Test
     public void interruptedRequestSendsErrorAndRemovesTheFragment() {
         assertTrue(ask(0, false, "cancel"));
-        assertEquals(Collections.singletonList("Permissions.OnPermission: 0|ERROR_Index 0 out of bounds for length 0"),
+        assertEquals(Arrays.asList("Permissions.OnPermission: 0|ERROR_Index 0 out of bounds for length 0"),
                 UnityHost.messages());
         assertTrue(activity.getFragmentManager().getFragments().isEmpty());
     }
