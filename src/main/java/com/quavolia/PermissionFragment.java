@@ -52,6 +52,7 @@ public class PermissionFragment extends Fragment {
                 permissionArray = new String[]{permissionToCheck};
             } else {
                 UnityHelper.notifyUnity(callbackObject, callbackMethod, permissionEnumInt, UnityHelper.INVALID_PARAMETERS);
+                getFragmentManager().beginTransaction().remove(this).commit();
                 return;
             }
             // Handle permission
@@ -64,9 +65,11 @@ public class PermissionFragment extends Fragment {
             } else {
                 // We have the permission. Proceed to the next step.
                 UnityHelper.notifyUnity(callbackObject, callbackMethod, permissionEnumInt, UnityHelper.PERMISSION_GRANTED);
+                getFragmentManager().beginTransaction().remove(this).commit();
             }
         } catch (Exception e) {
             UnityHelper.notifyUnity(callbackObject, callbackMethod, permissionEnumInt, e);
+            getFragmentManager().beginTransaction().remove(this).commit();
         }
     }
 

@@ -47,6 +47,7 @@ public class PermissionFragmentTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertFalse(ask(0, false, "grant"));
         assertEquals(Arrays.asList("Permissions.OnPermission: 0|GRANTED"), UnityHost.messages());
+        assertTrue(activity.getFragmentManager().getFragments().isEmpty());
     }
 
     @Test
@@ -75,6 +76,7 @@ public class PermissionFragmentTest {
         assertFalse(ask(1, false, "grant"));
         assertEquals(Arrays.asList("Permissions.OnPermission: 1|ERROR_Error. Unknown permissionEnum 1"),
                 UnityHost.messages());
+        assertTrue(activity.getFragmentManager().getFragments().isEmpty());
     }
 
     @Test
