@@ -28,7 +28,7 @@ public class PermissionHelper {
             String permissionToCheck = UnityHelper.getPermissionStringFromEnumInt(permissionEnumInt);
             // Below API 23 permissions are granted at install time, so GRANTED is sent without
             // checking.
-            if (Build.VERSION.SDK_INT < 23) { // Build.VERSION_CODES.M
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 UnityHelper.notifyUnity(callbackObject, callbackMethod, permissionEnumInt, UnityHelper.PERMISSION_GRANTED);
             } else {
                 Activity currentActivity = UnityHelper.GetCurrentActivity();
