@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 3: asking for a permission, answered through Android's own result dispatch. */
+/** Asking for a permission, answered through Android's own result dispatch. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionFragmentTest {
 

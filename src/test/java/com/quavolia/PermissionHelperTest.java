@@ -17,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** Jobs 1 and 2: the SDK level, and checking a permission. */
+/** The SDK level, and checking a permission. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionHelperTest {
 

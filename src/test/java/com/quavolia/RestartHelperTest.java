@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Job 4: restarting the app. */
+/** Restarting the app. */
 @RunWith(RobolectricTestRunner.class)
 public class RestartHelperTest {
 
